@@ -105,14 +105,12 @@ public class AppInterface {
 	 * @return
 	 */
 	public boolean isConnect(int vid, int pid) {
-		// Uses the vid and pid stored in ConfParameter, not its own arguments.
 		DebugTool.stringdebugSaveToFile("检测设备是否连接", 0);
 		if (false == IOFlag) {
 			IOFlag = true;
 
 			ModuleState mModuleState = (ModuleState) CreateObject.Create(context, "ModuleState");
-			mModuleState.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
-					ConfParameter.comDevice);
+			mModuleState.setComm(ConfParameter.port, ConfParameter.baud, pid, vid, ConfParameter.comDevice);
 			byte[] moduleInfo = new byte[10];
 			int[] moduleInfoLen = new int[1];
 
