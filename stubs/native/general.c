@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's libgeneral.so: General.driver and SerialPortDevice.open.
  * driver takes "port,baud,pid,vid," followed by the card class's fields, opens the link with
- * Commun.open, sends "functionName,fields" and reads the reply through Commun, then closes it.
+ * Commun.open, sends "functionName,fields" and reads the reply through Commun, then closes the link
+ * that it opened.
  * The frame is the stand-ins' own, shared with the card reader stand-in:
  *   command: 2-byte big-endian length, then the command text;
  *   reply:   4-byte big-endian status, 2-byte big-endian length, then the data.
@@ -113,12 +114,13 @@ static jint transact(JNIEnv *env, const int comm[4], const char *command, jbyteA
 
 	ret = checked(env, (*env)->CallStaticIntMethod(env, commun, open, intArray(env, comm[0]),
 			intArray(env, comm[1]), intArray(env, comm[2]), intArray(env, comm[3])));
-	if (ret == 0)
+	if (ret == 0) {
 		ret = send(env, commun, frame, 2 + length);
-	if (ret == 0)
-		ret = receive(env, commun, reply, &got);
-	if (!(*env)->ExceptionCheck(env))
-		(*env)->CallStaticIntMethod(env, commun, close);
+		if (ret == 0)
+			ret = receive(env, commun, reply, &got);
+		if (!(*env)->ExceptionCheck(env))
+			(*env)->CallStaticIntMethod(env, commun, close);
+	}
 	if (ret == 0) {
 		int dataLen = reply[4] << 8 | reply[5];
 		jint copied = (*env)->GetArrayLength(env, out);

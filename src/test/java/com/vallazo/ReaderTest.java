@@ -1,6 +1,7 @@
 package com.vallazo;
 
 import android.app.Application;
+import android.hardware.usb.UsbDevice;
 
 import com.zenvitor.ConfParameter;
 import com.zenvitor.UsbHostDevice;
@@ -20,6 +21,7 @@ public abstract class ReaderTest {
 	static final int VID = 1026, PID = 8301;
 	protected Application context;
 	protected CardReader reader;
+	protected UsbDevice device;
 	protected AppInterface app;
 
 	@Before
@@ -28,7 +30,7 @@ public abstract class ReaderTest {
 		ConfParameter.port = 0;
 		context = RuntimeEnvironment.getApplication();
 		reader = new CardReader(new File("src/test/resources/cards.properties"));
-		reader.attachUsb(context, VID, PID);
+		device = reader.attachUsb(context, VID, PID);
 		app = new AppInterface(context);
 	}
 
