@@ -719,8 +719,7 @@ public class AppInterface {
 						// 记录上电返回信息piRetAtrLen, upchAtr
 						PowerOnInfo poi = new PowerOnInfo();
 						poi.piRetAtrLen = String.valueOf(piRetAtrLen[0]);
-						// Built from the whole 1024-byte buffer, not cut to piRetAtrLen[0] bytes.
-						poi.upchAtr = new String(upchAtr);
+						poi.upchAtr = new String(upchAtr, 0, piRetAtrLen[0]);
 						Message msg1 = new Message();
 						msg1.what = 0;
 						msg1.obj = poi;
@@ -903,9 +902,7 @@ public class AppInterface {
 						SocialInsuranceCardInfo sici = new SocialInsuranceCardInfo();
 						sici.CardNo = new String(cardNo).trim();
 						sici.CardId = new String(cardId).trim();
-						// Unlike CardNo and CardId, this value is not trimmed and keeps its
-						// trailing bytes.
-						sici.InitOrgNo = new String(initOrgNo);
+						sici.InitOrgNo = new String(initOrgNo).trim();
 						msg.obj = sici;
 						handler.sendMessage(msg);
 					}

@@ -98,12 +98,39 @@ public class PbocCard extends CreateObject {
         return iRet;
     }
 
+    //圈存日志查询，前NOLog条
     public int icc_GetLoadLog(byte[] ICFlag, int NOLog, byte[] AIDList, byte[] txDetail, byte[] ICType) {
-        return 0;
+        int iRet = 0;
+        byte[] out = new byte[1024 * 2 + 209];
+        int[] outLen = new int[1];
+
+        General mgeneral = new General(context, portName);
+
+        iRet = mgeneral.driver("PBL", communicationSet + new String(ICFlag) + "," + NOLog + "," + new String(AIDList),
+                out, outLen);
+
+        if (iRet == 0) System.arraycopy(out, 0, txDetail, 0, outLen[0]);
+
+        mgeneral.release();
+
+        return iRet;
     }
 
+    //读IC卡卡号
     public int icc_getCardNo(byte[] UserInfo, byte[] ICType, byte[] ErrMsg) {
-        return 0;
+        int iRet = 0;
+        byte[] out = new byte[1024];
+        int[] outLen = new int[1];
+
+        General mgeneral = new General(context, portName);
+
+        iRet = mgeneral.driver("PBN", communicationSet, out, outLen);
+
+        if (iRet == 0) System.arraycopy(out, 0, UserInfo, 0, outLen[0]);
+
+        mgeneral.release();
+
+        return iRet;
     }
 
     /**

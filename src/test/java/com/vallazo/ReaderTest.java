@@ -18,7 +18,7 @@ import cardreader.CardReader;
 /** Each test starts as a fresh app process, with the reader stand-in attached over USB. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ReaderTest {
-	static final int VID = 1026, PID = 8301;
+	protected static final int VID = 1026, PID = 8301;
 	protected Application context;
 	protected CardReader reader;
 	protected UsbDevice device;
