@@ -25,6 +25,9 @@ public class UsbReaderTest extends ReaderTest {
 	@Test
 	public void connectsAndReadsIdCard() throws Exception {
 		assertTrue(app.isConnect(VID, PID));
+		Result<DeviceInfo> device = new Result<>();
+		app.getDeviceInfo(device);
+		assertEquals(VID, device.success().mVendorId);
 		connect();
 		Result<IdCardInfo> read = new Result<>();
 		app.getIdCardInfo(read);
