@@ -33,7 +33,6 @@ static jint intOf(JNIEnv *env, jintArray array)
 	jint value;
 
 	(*env)->GetIntArrayRegion(env, array, 0, 1, &value);
-	(*env)->DeleteLocalRef(env, array);
 	return value;
 }
 
@@ -87,6 +86,7 @@ static jint receive(JNIEnv *env, jclass commun, unsigned char *reply, int *got)
 				need = 6 + (reply[4] << 8 | reply[5]);
 		}
 		(*env)->DeleteLocalRef(env, packet);
+		(*env)->DeleteLocalRef(env, len);
 		(*env)->DeleteLocalRef(env, timeout);
 	}
 	return ret;
@@ -94,20 +94,18 @@ static jint receive(JNIEnv *env, jclass commun, unsigned char *reply, int *got)
 
 static jint transact(JNIEnv *env, const int comm[4], const char *command, jbyteArray out, jintArray outLen)
 {
-	unsigned char *frame = malloc(2 + 65535), *reply = malloc(6 + 65535 + PACKET);
 	jclass commun = (*env)->FindClass(env, "com/zenvitor/Commun");
 	jmethodID open, close;
-	int length = strlen(command), got;
+	int length = strlen(command) > 65535 ? 65535 : strlen(command), got;
+	unsigned char *frame, *reply;
 	jint ret;
 
-	if (commun == NULL) {
-		free(frame);
-		free(reply);
+	if (commun == NULL)
 		return -1;
-	}
 	open = (*env)->GetStaticMethodID(env, commun, "open", "([I[I[I[I)I");
 	close = (*env)->GetStaticMethodID(env, commun, "close", "()I");
-	length = length > 65535 ? 65535 : length;
+	frame = malloc(2 + length);
+	reply = malloc(6 + 65535 + PACKET);
 	frame[0] = length >> 8;
 	frame[1] = length;
 	memcpy(frame + 2, command, length);

@@ -191,7 +191,7 @@ public class CardReader {
 		case "MAR":
 			return text(track(f[0]));
 		case "MAW":
-			writeTracks(f[0], fields.substring(fields.indexOf(',') + 1));
+			writeTracks(f[0], rest(fields, 1));
 			return new byte[0];
 		case "ICU":
 			inSlot(f[0]);
@@ -207,7 +207,7 @@ public class CardReader {
 				throw new Failure(NOT_POWERED);
 			return HexFormat.of().parseHex(cards.getProperty("ic.apdu." + f[1].toUpperCase(), "6D00"));
 		case "PBI":
-			return pbocInfo(f[0], f[1], fields.substring(f[0].length() + f[1].length() + 2));
+			return pbocInfo(f[0], f[1], rest(fields, 2));
 		case "PBA":
 			return arqc(f[0], fields.substring(f[0].length() + 1, fields.lastIndexOf(',')), f[f.length - 1]);
 		case "PBS":
@@ -216,10 +216,10 @@ public class CardReader {
 				throw new Failure(BAD_PARAM);
 			return new byte[0];
 		case "PBT":
-			application(f[0], fields.substring(f[0].length() + 1));
+			application(f[0], rest(fields, 1));
 			return text(cards.getProperty("ic.txlog", ""));
 		case "PBL":
-			application(f[0], fields.substring(f[0].length() + f[1].length() + 2));
+			application(f[0], rest(fields, 2));
 			String[] loads = cards.getProperty("ic.loadlog", "").split("\\|");
 			return text(String.join("|", Arrays.copyOf(loads, Math.min(loads.length, Integer.parseInt(f[1])))));
 		case "PBN":
@@ -300,7 +300,8 @@ public class CardReader {
 			int length = Integer.parseInt(f[2]);
 			if (length > write.length)
 				throw new Failure(BAD_PARAM);
-			System.arraycopy(write, 0, memory, Integer.parseInt(f[1]), checkedEnd(memory, f[1], f[2]) - Integer.parseInt(f[1]));
+			checkedEnd(memory, f[1], f[2]);
+			System.arraycopy(write, 0, memory, Integer.parseInt(f[1]), length);
 			cards.setProperty("mem.data", new String(memory, StandardCharsets.ISO_8859_1));
 			return new byte[0];
 		default:
@@ -410,6 +411,11 @@ public class CardReader {
 		if (start < 0 || end < start || end > data.length)
 			throw new Failure(BAD_PARAM);
 		return end;
+	}
+
+	/** The fields after the first skip ones, commas and all. */
+	private static String rest(String fields, int skip) {
+		return fields.split(",", skip + 1)[skip];
 	}
 
 	private String need(String key) {
