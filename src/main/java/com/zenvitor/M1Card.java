@@ -19,7 +19,7 @@ public class M1Card extends CreateObject{
 	 * On success out[0..1] goes to pchrtype and out[2..9] to upchrUID, so the caller's arrays need
 	 * at least 2 and 8 bytes. On failure both are left untouched.
 	 */
-	int iM1ActiveCard(int iDelayTime,byte[] pchrtype,byte[] upchrUID)
+	public int iM1ActiveCard(int iDelayTime,byte[] pchrtype,byte[] upchrUID)
 	{
 	    int iRet=0;
 	    General mgeneral = new General(context,portName);
@@ -33,7 +33,7 @@ public class M1Card extends CreateObject{
 	    mgeneral.release();
 	    return iRet;
 	}
-	int iM1CheckCardPin(int iSectorNo,byte[] pchKeyType,byte[] upchKey)
+	public int iM1CheckCardPin(int iSectorNo,byte[] pchKeyType,byte[] upchKey)
 	{
 	    int iRet=0;
 	    General mgeneral = new General(context,portName);
@@ -45,7 +45,7 @@ public class M1Card extends CreateObject{
 	    mgeneral.release();
 	    return iRet;
 	}
-	int iM1ReadCard(int iBolckNo,byte[] upchReadData)
+	public int iM1ReadCard(int iBolckNo,byte[] upchReadData)
 	{
 	    int iRet=0;
 	    General mgeneral = new General(context,portName);
@@ -60,7 +60,7 @@ public class M1Card extends CreateObject{
 	    mgeneral.release();
 	    return iRet;
 	}
-	int iM1WriteCard(int iBolckNo,byte[] upchWriteData)
+	public int iM1WriteCard(int iBolckNo,byte[] upchWriteData)
 	{
 	    int iRet=0;
 	    General mgeneral = new General(context,portName);
@@ -70,7 +70,7 @@ public class M1Card extends CreateObject{
 	    mgeneral.release();
 	    return iRet;
 	}
-	int iM1ReadCardValue(int iBolckNo,byte[] upchReadData)
+	public int iM1ReadCardValue(int iBolckNo,byte[] upchReadData)
 	{
 	    int iRet=0;
 	    General mgeneral = new General(context,portName);
@@ -84,7 +84,7 @@ public class M1Card extends CreateObject{
 	    mgeneral.release();
 	    return iRet;
 	}
-	int iM1WriteCardValue(int iBolckNo,byte[] upchWriteData)
+	public int iM1WriteCardValue(int iBolckNo,byte[] upchWriteData)
 	{
 	    int iRet=0;
 	    
@@ -96,7 +96,7 @@ public class M1Card extends CreateObject{
 	    mgeneral.release();
 	    return iRet;
 	}
-	int iM1ValueAdded(int iBolckNo,byte[] upchWriteData)
+	public int iM1ValueAdded(int iBolckNo,byte[] upchWriteData)
 	{
 	    int iRet=0;
 	    General mgeneral = new General(context,portName);
@@ -106,7 +106,7 @@ public class M1Card extends CreateObject{
 	    mgeneral.release();
 	    return iRet;
 	}
-	int iM1DeValue(int iBolckNo,byte[] upchWriteData)
+	public int iM1DeValue(int iBolckNo,byte[] upchWriteData)
 	{
 	    int iRet=0;
 	    

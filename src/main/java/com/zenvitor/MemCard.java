@@ -34,7 +34,7 @@ public class MemCard extends CreateObject {
         return iRet;
     }
 
-    int iMemoryGetCardType(int iCardSlot, byte[] piRetCardType, int[] piRetCardTypeLen) {
+    public int iMemoryGetCardType(int iCardSlot, byte[] piRetCardType, int[] piRetCardTypeLen) {
         int iRet = 0;
 
         General mgeneral = new General(context, portName);
@@ -46,7 +46,7 @@ public class MemCard extends CreateObject {
     }
 
     //初始化卡密码
-    int iMemoryInitCardPin(int iCardSlot, String upchPin) {
+    public int iMemoryInitCardPin(int iCardSlot, String upchPin) {
         int iRet = 0;
 
         General mgeneral = new General(context, portName);
@@ -61,7 +61,7 @@ public class MemCard extends CreateObject {
     }
 
     //校验卡密码
-    int iMemoryCheckCardPin(int iCardSlot, String upchPin) {
+    public int iMemoryCheckCardPin(int iCardSlot, String upchPin) {
         int iRet = 0;
 
         General mgeneral = new General(context, portName);
@@ -76,7 +76,7 @@ public class MemCard extends CreateObject {
     }
 
     //读卡存储区
-    int iMemoryReadCard(int iCardSlot, int iAdd, int iDataLen, byte[] upchRetData) {
+    public int iMemoryReadCard(int iCardSlot, int iAdd, int iDataLen, byte[] upchRetData) {
         int iRet = 0;
         General mgeneral = new General(context, portName);
 
@@ -100,7 +100,7 @@ public class MemCard extends CreateObject {
     }
 
     //写卡存储区
-    int iMemoryWriteCard(int iCardSlot, int iAdd, int iDataLen, String upchWriteData) {
+    public int iMemoryWriteCard(int iCardSlot, int iAdd, int iDataLen, String upchWriteData) {
         int iRet = 0;
         General mgeneral = new General(context, portName);
 
@@ -115,7 +115,7 @@ public class MemCard extends CreateObject {
         return iRet;
     }
 
-    int iMemoryGetErrorCount(int iCardSlot, byte[] ErrorCount) {
+    public int iMemoryGetErrorCount(int iCardSlot, byte[] ErrorCount) {
         int iRet = 0;
 
         General mgeneral = new General(context, portName);

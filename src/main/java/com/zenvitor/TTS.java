@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.HashMap;
 
 public class TTS {
-	  onCompleteListener onComp = null ;
+	  public onCompleteListener onComp = null ;
 	  private TextToSpeech.OnInitListener ttsInitListener = null ;
 	  TextToSpeech tts = null ;
 	  TextToSpeech.OnUtteranceCompletedListener ttsComplete = null; 

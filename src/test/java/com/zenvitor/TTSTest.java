@@ -1,5 +1,6 @@
 package com.zenvitor;
 
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import org.junit.Test;
@@ -30,5 +31,22 @@ public class TTSTest {
 
 		assertEquals(TextToSpeech.SUCCESS, tts.Stop());
 		assertTrue(engine.isStopped());
+	}
+
+	@Test
+	public void completionReachesTheAppsListener() {
+		TTS tts = new TTS(RuntimeEnvironment.getApplication());
+		final boolean[] done = {false};
+		tts.onComp = new TTS.onCompleteListener() {
+			@Override
+			public void onComplete() {
+				done[0] = true;
+			}
+		};
+		shadowOf(tts.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+		tts.Read("请插卡", 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done[0]);
 	}
 }
