@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's libgeneral.so: General.driver and SerialPortDevice.open.
+ * Stand-in for the maker's libgeneral.so: General.driver, SerialPortDevice.open and close.
  * driver takes "port,baud,pid,vid," followed by the card class's fields, opens the link with
  * Commun.open, sends "functionName,fields" and reads the reply through Commun, then closes the link
  * that it opened.
@@ -208,4 +208,18 @@ JNIEXPORT jobject JNICALL Java_com_zenvitor_SerialPortDevice_open(JNIEnv *env, j
 	descriptor = (*env)->NewObject(env, fdClass, (*env)->GetMethodID(env, fdClass, "<init>", "()V"));
 	(*env)->SetIntField(env, descriptor, (*env)->GetFieldID(env, fdClass, "fd", "I"), fd);
 	return descriptor;
+}
+
+/* Closes the tty that open gave this device (its mFd), and marks the descriptor closed. */
+JNIEXPORT jint JNICALL Java_com_zenvitor_SerialPortDevice_close(JNIEnv *env, jobject self)
+{
+	jobject descriptor = (*env)->GetObjectField(env, self,
+			(*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "mFd", "Ljava/io/FileDescriptor;"));
+	jfieldID fdField = (*env)->GetFieldID(env, (*env)->FindClass(env, "java/io/FileDescriptor"), "fd", "I");
+	int fd;
+
+	if (descriptor == NULL || (fd = (*env)->GetIntField(env, descriptor, fdField)) < 0)
+		return -1;
+	(*env)->SetIntField(env, descriptor, fdField, -1);
+	return close(fd) == 0 ? 0 : -1;
 }

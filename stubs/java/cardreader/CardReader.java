@@ -105,10 +105,10 @@ public class CardReader {
 		return device;
 	}
 
-	/** Makes ttyPath a pty (through socat) that leads to this reader. */
+	/** Makes ttyPath a pty (through socat) that leads to this reader, and stays when the port is closed. */
 	public void attachSerial(String ttyPath) throws IOException, InterruptedException {
 		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		socat = new ProcessBuilder("socat", "pty,rawer,wait-slave,link=" + ttyPath,
+		socat = new ProcessBuilder("socat", "pty,rawer,wait-slave,ignoreeof,link=" + ttyPath,
 				"tcp:" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getLocalPort())
 				.redirectErrorStream(true).start();
 		Thread serve = new Thread(() -> {

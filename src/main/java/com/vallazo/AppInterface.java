@@ -28,8 +28,8 @@ import java.util.List;
 public class AppInterface {
 
 	/**
-	 * Holds the callback of the most recent operation. handler reports every posted result to
-	 * whatever is stored here when the message is handled.
+	 * The callback that handler reports the message in hand to. send sets it on handler's thread
+	 * just before each message is handled, so each result reaches its own operation's callback.
 	 */
 	CallBack mCBR;
 	private Context context;
@@ -96,6 +96,19 @@ public class AppInterface {
 			}
 		}
 	};
+
+	/**
+	 * Hands msg to handler's thread, where it is reported to callback.
+	 */
+	private void send(final CallBack callback, final Message msg) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mCBR = callback;
+				handler.handleMessage(msg);
+			}
+		});
+	}
 
 	/**
 	 * 设备连接状态检测
@@ -209,7 +222,6 @@ public class AppInterface {
 				byte[] IDInfo = new byte[2048];
 				int[] IDInfoLen = new int[1];
 				if (false == IOFlag) {
-					mCBR = callback;
 					IOFlag = true;
 					IdCard mIdCard = (IdCard) CreateObject.Create(context, "IdCard");
 					mIdCard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
@@ -226,7 +238,7 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "读二代证错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 						return;
 					}
 					DebugTool.stringdebugSaveToFile("二代证信息获取成功", 0);
@@ -250,7 +262,7 @@ public class AppInterface {
 					Message msg = new Message();
 					msg.what = 0;
 					msg.obj = di;
-					handler.sendMessage(msg);
+					send(callback, msg);
 				} else {
 					callback.onFailure(err2, "读二代证信息错误，IO访问冲突");
 					DebugTool.stringdebugSaveToFile("读二代证信息错误，IO访问冲突", err2);
@@ -272,7 +284,6 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 					TrackInfo ti = new TrackInfo();
 					StringBuilder magInfo = new StringBuilder();
 
@@ -288,7 +299,7 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "读磁卡错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 					} else {
 						DebugTool.stringdebugSaveToFile("读磁卡完毕", 0);
 						// The card number is the text before the first '='. With no '=' it is the
@@ -301,7 +312,7 @@ public class AppInterface {
 						Message msg = new Message();
 						msg.what = 0;
 						msg.obj = ti;
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "读磁卡错误，IO访问冲突");
@@ -327,7 +338,6 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 					StringBuilder magInfo = new StringBuilder();
 					Magcard magcard = (Magcard) CreateObject.Create(context, "Magcard");
 					magcard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
@@ -351,14 +361,14 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "写磁卡错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 					} else {
 						DebugTool.stringdebugSaveToFile("写磁卡完毕", 0);
 						Message msg = new Message();
 						msg.what = 0;
 						msg.arg1 = iRet;
 						msg.obj = "写磁卡ok";
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "写磁卡错误，IO访问冲突");
@@ -381,10 +391,9 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 
 					// Powers the card on and fills realSlot before the PBOC read.
-					if (checkCard(readType, 10) != 0) {
+					if (checkCard(readType, 10, callback) != 0) {
 						IOFlag = false;
 						return;
 					}
@@ -412,7 +421,7 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "读IC卡信息错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 						return;
 					} else {
 						DebugTool.stringdebugSaveToFile("读IC卡完毕", 0);
@@ -424,7 +433,8 @@ public class AppInterface {
 
 						// 每个字段格式：标签字母 + 3位长度 + 数据
 						iCCardInfo.bankCardNo = readField(res, 'A', 0);
-						Log.i("TAG", iCCardInfo.bankCardNo);
+						// Only the last four digits of the card number go to the log.
+						Log.i("TAG", iCCardInfo.bankCardNo.replaceAll(".(?=.{4})", "*"));
 
 						iCCardInfo.track2 = readField(res, 'B', 0);
 
@@ -445,7 +455,7 @@ public class AppInterface {
 						Message msg = new Message();
 						msg.what = 0;
 						msg.obj = iCCardInfo;
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "读IC卡信息错误，IO访问冲突");
@@ -471,9 +481,8 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 
-					if (checkCard(readType, 10) != 0) {
+					if (checkCard(readType, 10, callback) != 0) {
 						IOFlag = false;
 						return;
 					}
@@ -497,7 +506,7 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "读IC卡信息错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 						return;
 					} else {
 						DebugTool.stringdebugSaveToFile("读IC卡信息完毕", iRet);
@@ -506,7 +515,7 @@ public class AppInterface {
 						Message msg = new Message();
 						msg.what = 0;
 						msg.obj = ci;
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "读IC卡信息错误，IO访问冲突");
@@ -533,7 +542,6 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 					PbocCard mPbocCard = (PbocCard) CreateObject.Create(context, "PbocCard");
 					mPbocCard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
 							ConfParameter.comDevice);
@@ -555,7 +563,7 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "获取ARQC错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 						return;
 					} else {
 						DebugTool.stringdebugSaveToFile("IC卡ARQC获取完毕", 0);
@@ -564,7 +572,7 @@ public class AppInterface {
 						Message msg = new Message();
 						msg.what = 0;
 						msg.obj = arqc;
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "获取IC卡ARQC错误，IO访问冲突");
@@ -589,7 +597,6 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 					PbocCard mPbocCard = (PbocCard) CreateObject.Create(context, "PbocCard");
 					mPbocCard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
 							ConfParameter.comDevice);
@@ -611,7 +618,7 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "获取ARQC错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 						return;
 					} else {
 						DebugTool.stringdebugSaveToFile("IC卡ARQC获取完毕", 0);
@@ -619,7 +626,7 @@ public class AppInterface {
 						Message msg = new Message();
 						msg.what = 0;
 						msg.obj = arqc;
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "获取IC卡ARQC错误，IO访问冲突");
@@ -660,7 +667,6 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 					PbocCard mPbocCard = (PbocCard) CreateObject.Create(context, "PbocCard");
 					mPbocCard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
 							ConfParameter.comDevice);
@@ -673,14 +679,14 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "发送写卡脚本错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 					} else {
 						DebugTool.stringdebugSaveToFile("IC卡写卡脚本发送完毕", 0);
 						Message msg = new Message();
 						msg.what = 0;
 						msg.arg1 = iRet;
 						msg.obj = "发送写卡脚本OK";
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "发送IC卡写卡脚本错误，IO访问冲突");
@@ -703,17 +709,12 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 					// Power-on here is the same polling as checkCard, up to about eleven seconds.
-					iRet = checkCard(readType, 10);
+					iRet = checkCard(readType, 10, callback);
 					IOFlag = false;
 					if (iRet != 0) {
+						// checkCard has already posted its time-out failure.
 						DebugTool.stringdebugSaveToFile("IC卡上电错误", iRet);
-						Message msg1 = new Message();
-						msg1.what = 1;
-						msg1.arg1 = iRet;
-						msg1.obj = "IC卡上电错误";
-						handler.sendMessage(msg1);
 					} else {
 						DebugTool.stringdebugSaveToFile("IC卡上电OK", 0);
 						// 记录上电返回信息piRetAtrLen, upchAtr
@@ -723,7 +724,7 @@ public class AppInterface {
 						Message msg1 = new Message();
 						msg1.what = 0;
 						msg1.obj = poi;
-						handler.sendMessage(msg1);
+						send(callback, msg1);
 					}
 				} else {
 					callback.onFailure(err2, "IC卡上电错误，IO访问冲突");
@@ -744,7 +745,6 @@ public class AppInterface {
 		// Runs synchronously on the caller's thread, yet still reports through handler.
 		if (false == IOFlag) {
 			IOFlag = true;
-			mCBR = callback;
 			IccCard iccCard = (IccCard) CreateObject.Create(context, "IccCard");
 			iccCard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
 					ConfParameter.comDevice);
@@ -754,7 +754,7 @@ public class AppInterface {
 			Message msg = new Message();
 			msg.what = 0;
 			msg.obj = "IC卡下电OK";
-			handler.sendMessage(msg);
+			send(callback, msg);
 		} else {
 			callback.onFailure(err2, "IC卡下电错误，IO访问冲突");
 			DebugTool.stringdebugSaveToFile("IC卡下电错误，IO访问冲突", err2);
@@ -777,7 +777,6 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 					IccCard iccCard = (IccCard) CreateObject.Create(context, "IccCard");
 					iccCard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
 							ConfParameter.comDevice);
@@ -787,9 +786,7 @@ public class AppInterface {
 					// The command string is copied into a fixed 512-byte buffer, so more than 512
 					// characters throws.
 					System.arraycopy(upchCApduData.getBytes(), 0, upchCApduData1, 0, upchCApduData.length());
-					// The length passed is the buffer size halved, always 256, whatever the input
-					// length.
-					iRet = iccCard.iIccApdu(realSlot, upchCApduData1.length / 2, upchCApduData1, rpdu, rlen);
+					iRet = iccCard.iIccApdu(realSlot, icApduLen, upchCApduData1, rpdu, rlen);
 					IOFlag = false;
 					if (iRet != 0) {
 						DebugTool.stringdebugSaveToFile("执行APDU错误", iRet);
@@ -797,7 +794,7 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "执行APDU错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 						return;
 					} else {
 						DebugTool.stringdebugSaveToFile("APDU执行完毕", 0);
@@ -808,7 +805,7 @@ public class AppInterface {
 						Message msg = new Message();
 						msg.what = 0;
 						msg.obj = apduInfo;
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "执行APDU错误，IO访问冲突");
@@ -831,7 +828,6 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 					PbocCard mPbocCard = (PbocCard) CreateObject.Create(context, "PbocCard");
 					mPbocCard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
 							ConfParameter.comDevice);
@@ -845,14 +841,14 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "获取社保卡号错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 						return;
 					} else {
 						DebugTool.stringdebugSaveToFile("社保卡号获取完毕", 0);
 						Message msg = new Message();
 						msg.what = 0;
 						msg.obj = new String(cardNo).trim();
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "获取社保卡号错误，IO访问冲突");
@@ -875,7 +871,6 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 					PbocCard mPbocCard = (PbocCard) CreateObject.Create(context, "PbocCard");
 					mPbocCard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
 							ConfParameter.comDevice);
@@ -892,7 +887,7 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "获取社保信息错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 						return;
 					} else {
 						DebugTool.stringdebugSaveToFile("社保信息获取完毕", 0);
@@ -904,7 +899,7 @@ public class AppInterface {
 						sici.CardId = new String(cardId).trim();
 						sici.InitOrgNo = new String(initOrgNo).trim();
 						msg.obj = sici;
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "获取社保信息错误，IO访问冲突");
@@ -931,7 +926,6 @@ public class AppInterface {
 			public void run() {
 				if (false == IOFlag) {
 					IOFlag = true;
-					mCBR = callback;
 					PbocCard mPbocCard = (PbocCard) CreateObject.Create(context, "PbocCard");
 					mPbocCard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
 							ConfParameter.comDevice);
@@ -946,7 +940,7 @@ public class AppInterface {
 						msg.what = 1;
 						msg.arg1 = iRet;
 						msg.obj = "获取发卡机构数据文件错误";
-						handler.sendMessage(msg);
+						send(callback, msg);
 						return;
 					} else {
 						DebugTool.stringdebugSaveToFile("发卡机构数据文件获取完毕", 0);
@@ -959,7 +953,7 @@ public class AppInterface {
 						// bytes.
 						System.arraycopy(sBuffer, 0, siCardInfo.byteCardInfo, 0, 1024);
 						msg.obj = siCardInfo;
-						handler.sendMessage(msg);
+						send(callback, msg);
 					}
 				} else {
 					callback.onFailure(err2, "获取发卡机构数据文件错误，IO访问冲突");
@@ -973,7 +967,15 @@ public class AppInterface {
 	 * 解析字段：标签字母 + 3位长度 + 数据，格式不符时返回空串
 	 */
 	private static String readField(String res, char tag, int minPos) {
-		int pos = res.indexOf(tag);
+		// Steps from field to field, so a tag letter inside an earlier field's data is not taken
+		// for the tag.
+		int pos = 0;
+		while (pos + 4 <= res.length() && res.charAt(pos) != tag) {
+			String field = readField(res.substring(pos), res.charAt(pos), 0);
+			if (field.isEmpty())
+				return "";
+			pos += 4 + field.length();
+		}
 		if (pos < minPos || pos + 4 > res.length()) {
 			return "";
 		}
@@ -992,7 +994,7 @@ public class AppInterface {
 	/*
 	 * 查卡等待
 	 */
-	private int checkCard(int readType, int checkTime) {
+	private int checkCard(int readType, int checkTime, CallBack callback) {
 		long startT = System.currentTimeMillis();
 		long endT = 0;
 		long difT = 0;
@@ -1010,7 +1012,7 @@ public class AppInterface {
 				msg.obj = "IC卡查卡错误（超时）";
 				// The timeout failure is posted here, so callers that get a non-zero result just
 				// release IOFlag and return without sending their own message.
-				handler.sendMessage(msg);
+				send(callback, msg);
 				return err1;
 			}
 			IccCard iccCard = (IccCard) CreateObject.Create(context, "IccCard");

@@ -51,9 +51,10 @@ public class Commun {
 		return -1;
 	}
 	public static int close(){
-		// Only the USB side is closed here.
 		if(portFlag == 0 && mUsbHostDevice!=null){
 			mUsbHostDevice.close();
+		}else if(portFlag != 0 && mSerialPortDevice!=null){
+			return mSerialPortDevice.close();
 		}
 		return 0;
 	}

@@ -150,8 +150,10 @@ public class IdCard extends CreateObject {
 			else
 				Sex = "女";
 
+			// A code that NationArrary doesn't hold stays as the card gives it.
 			int NationIndex = Integer.valueOf(Nation) - 1;
-			Nation = NationArrary[NationIndex];
+			if (NationIndex >= 0 && NationIndex < NationArrary.length)
+				Nation = NationArrary[NationIndex];
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -185,7 +187,8 @@ public class IdCard extends CreateObject {
 	}
 
 	/**
-	 * Indexed by nation code minus 1, so codes 1 to 59 map onto these 59 entries.
+	 * Indexed by nation code minus 1, so codes 1 to 59 map onto these 59 entries; getMsg keeps any
+	 * other code as it is.
 	 */
 	public String[] NationArrary = { "汉", "蒙古", "回", "藏", "维吾尔", "苗", "彝",
 			"壮", "布依", "朝鲜", "满", "侗", "瑶", "白", "土家", "哈尼", "哈萨克", "傣",

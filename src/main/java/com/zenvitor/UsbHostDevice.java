@@ -50,6 +50,12 @@ public class UsbHostDevice {
      * setup failed.
      */
     public int open(int pid, int vid) {
+        // Nothing of an earlier open is kept: its connection is closed, its device and interface
+        // forgotten.
+        if (mDeviceConnection != null)
+            close();
+        mUsbDevice = null;
+        mInterface = null;
         mUsbManager = (UsbManager) mActivity.getSystemService(Context.USB_SERVICE);
         if (mUsbManager == null) {
             Log.d(TAG, "get mUsbManager error");

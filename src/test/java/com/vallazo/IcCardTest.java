@@ -1,12 +1,14 @@
 package com.vallazo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
 import cardreader.CardReader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The IC-card jobs of AppInterface on the reader over USB; the card lies in the contact slot. */
@@ -16,17 +18,20 @@ public class IcCardTest extends ReaderTest {
 	@Test
 	public void readsParsedAndRawFields() throws Exception {
 		connect();
+		reader.cards.setProperty("ic.B", "6222020200112233445D49121200000000000F"); // 'D' as its separator
 		Result<ICCardInfo> parsed = new Result<>();
 		app.getIcCardInfo(1, parsed);
 		ICCardInfo info = parsed.success();
 		assertEquals("6222020200112233445", info.bankCardNo);
-		assertEquals("6222020200112233445=49121200000000000", info.track2);
+		assertEquals("6222020200112233445D49121200000000000F", info.track2);
 		assertEquals("110101198001010011", info.identificationNum);
 		assertEquals("张三", info.cardHolderName);
 		assertEquals("000000010000", info.balance);
 		assertEquals("000000100000", info.balanceUpLimitAmt);
 		assertEquals("491231", info.endDate);
 		assertEquals("01", info.accountSeqNo);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains(info.bankCardNo));
 
 		Result<List<String>> raw = new Result<>();
 		app.getIcCardInfo(3, "AC", "a000000333010101", raw);

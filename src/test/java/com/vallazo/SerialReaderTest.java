@@ -6,7 +6,11 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +34,17 @@ public class SerialReaderTest extends ReaderTest {
 		Result<IdCardInfo> read = new Result<>();
 		app.getIdCardInfo(read);
 		assertEquals("110101198001010011", read.success().idCardNo);
+
+		Path port = Paths.get(tty).toRealPath();
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse("the port is left open", open.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(port);
+				} catch (IOException gone) {
+					return false;
+				}
+			}));
+		}
 	}
 
 	@Test

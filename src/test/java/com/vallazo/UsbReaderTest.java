@@ -2,6 +2,7 @@ package com.vallazo;
 
 import android.content.Context;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.brameza.bluetooth.DecodeWlt;
@@ -76,6 +77,7 @@ public class UsbReaderTest extends ReaderTest {
 
 	@Test
 	public void connectFailsWithoutTheDevice() throws Exception {
+		connect();
 		Result<Object> otherIds = new Result<>();
 		app.connect(VID + 1, PID, otherIds);
 		assertEquals(5003, otherIds.failure());
@@ -85,6 +87,19 @@ public class UsbReaderTest extends ReaderTest {
 		Result<Object> detached = new Result<>();
 		app.connect(VID, PID, detached);
 		assertEquals(5002, detached.failure());
+	}
+
+	@Test
+	public void eachResultReachesItsOwnCallback() throws Exception {
+		connect();
+		Result<TrackInfo> read = new Result<>();
+		app.getTrackInfo(1, read);
+		while (shadowOf(Looper.getMainLooper()).isIdle())
+			Thread.sleep(10); // until the read has posted its result
+		Result<String> off = new Result<>();
+		app.getICCardPowerOffResult(1, off);
+		assertEquals("IC卡下电OK", off.success());
+		assertEquals("6222020200112233445", read.success().bankCardNo);
 	}
 
 	@Test

@@ -42,6 +42,10 @@ public class IdCardTest {
 		String[] fields = idCard.getMsg().split("\\|");
 		assertEquals("女", fields[1]);
 		assertEquals("穿青人", fields[2]);
+
+		reader.cards.setProperty("id.nation", "97"); // a code past the named nations
+		idCard.setIdCardData(idData(), 1294);
+		assertEquals("97", idCard.getMsg().split("\\|")[2]);
 	}
 
 	@Test
