@@ -211,8 +211,8 @@ public class AppInterface {
 	public void getIdCardInfo(CallBack<IdCardInfo> callback) {
 		// Old photo files are deleted first so a failed read cannot leave an earlier card's photo
 		// to be picked up.
-		FileUtil.getInstance().deleteWihtFile(new File("/sdcard/photo.bmp"));
-		FileUtil.getInstance().deleteWihtFile(new File("/sdcard/photo.wlt"));
+		FileUtil.getInstance().deleteFile(new File("/sdcard/photo.bmp"));
+		FileUtil.getInstance().deleteFile(new File("/sdcard/photo.wlt"));
 		DebugTool.stringdebugSaveToFile("开始获取二代证信息", 0);
 
 		new Thread(new Runnable() {

@@ -34,16 +34,16 @@ public class Commun {
 	/**
 	 * Only element 0 of each array is used. A serial open that throws returns -1.
 	 */
-	public static int open(int[] port,int[] buad,int[] pid,int[] vid)
+	public static int open(int[] port,int[] baud,int[] pid,int[] vid)
 	{
-		Log.d(TAG, "port\uff1a"+Integer.toString(port[0])+"buad:"+Integer.toString(buad[0]));
+		Log.d(TAG, "port："+Integer.toString(port[0])+"baud:"+Integer.toString(baud[0]));
 		portFlag = port[0];
 		
 		if(portFlag == 0){
 			return mUsbHostDevice.open(pid[0],vid[0]);
 		}else{
 			try {
-				return mSerialPortDevice.openPort(portName,buad[0]);
+				return mSerialPortDevice.openPort(portName,baud[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -18,7 +18,7 @@ public class GeneralTool{
 	 * {0x1A,0xF0} in mode 0 gives "1A F0 " and returns 6. With iLen 0 it returns 0 and writes
 	 * nothing.
 	 */
-	public static int GetHex(int mode, byte[] InStr,byte[] OuStr,int iLen)
+	public static int GetHex(int mode, byte[] InStr,byte[] OutStr,int iLen)
 	{
 		int i;
 		int j=0;
@@ -41,7 +41,7 @@ public class GeneralTool{
 			}else 
 				tmp+=0x30;
 			
-			OuStr[j + 0] = (byte)tmp;
+			OutStr[j + 0] = (byte)tmp;
 			tmp=InStr[i]&0x0f;
 			if((mode==0)||(mode==1))
 			{
@@ -51,14 +51,14 @@ public class GeneralTool{
 					tmp+=0x30;
 			}else 
 				tmp+=0x30;
-			OuStr[j + 1] = (byte)tmp;
+			OutStr[j + 1] = (byte)tmp;
 			
 			if(mode==0)
 			{
-				OuStr[j+2]=0x20;
+				OutStr[j+2]=0x20;
 				j++;
 			}
-			OuStr[j+2] =0x00;
+			OutStr[j+2] =0x00;
 			// length written so far, excluding the terminating zero
 			len=j+2;
 		}

@@ -46,7 +46,7 @@ public class IccCard extends CreateObject{
 	
 
 	 // Reads a USB string descriptor to tell whether the reader talks ASCII-hex or binary
-	 public static int getAscHexFlsg(byte[] AscHexFlag)
+	 public static int getAscHexFlag(byte[] AscHexFlag)
 	 {
 	  byte[] buffer=new byte[64];
 	

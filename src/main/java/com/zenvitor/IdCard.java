@@ -150,10 +150,10 @@ public class IdCard extends CreateObject {
 			else
 				Sex = "女";
 
-			// A code that NationArrary doesn't hold stays as the card gives it.
+			// A code that NationArray doesn't hold stays as the card gives it.
 			int NationIndex = Integer.valueOf(Nation) - 1;
-			if (NationIndex >= 0 && NationIndex < NationArrary.length)
-				Nation = NationArrary[NationIndex];
+			if (NationIndex >= 0 && NationIndex < NationArray.length)
+				Nation = NationArray[NationIndex];
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -190,7 +190,7 @@ public class IdCard extends CreateObject {
 	 * Indexed by nation code minus 1, so codes 1 to 59 map onto these 59 entries; getMsg keeps any
 	 * other code as it is.
 	 */
-	public String[] NationArrary = { "汉", "蒙古", "回", "藏", "维吾尔", "苗", "彝",
+	public String[] NationArray = { "汉", "蒙古", "回", "藏", "维吾尔", "苗", "彝",
 			"壮", "布依", "朝鲜", "满", "侗", "瑶", "白", "土家", "哈尼", "哈萨克", "傣",
 			"黎", "傈僳", "佤", "畲", "高山", "拉祜", "水", "东乡", "纳西", "景颇",
 			"柯尔克孜", "土", "达斡尔", "仫佬", "羌", "布朗", "撒拉", "毛南", "仡佬", "锡伯",

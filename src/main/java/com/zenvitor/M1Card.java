@@ -45,14 +45,14 @@ public class M1Card extends CreateObject{
 	    mgeneral.release();
 	    return iRet;
 	}
-	public int iM1ReadCard(int iBolckNo,byte[] upchReadData)
+	public int iM1ReadCard(int iBlockNo,byte[] upchReadData)
 	{
 	    int iRet=0;
 	    General mgeneral = new General(context,portName);
 	    byte[] out = new byte[1024];
 	    int[] outLen = new int[1];
 
-	    iRet = mgeneral.driver("MRB",communicationSet + iBolckNo, out, outLen);
+	    iRet = mgeneral.driver("MRB",communicationSet + iBlockNo, out, outLen);
 	    if(iRet==0){
 	    	// A block read copies exactly 16 bytes, so upchReadData needs at least 16.
 	    	System.arraycopy(out, 0, upchReadData, 0, 16);
@@ -60,23 +60,23 @@ public class M1Card extends CreateObject{
 	    mgeneral.release();
 	    return iRet;
 	}
-	public int iM1WriteCard(int iBolckNo,byte[] upchWriteData)
+	public int iM1WriteCard(int iBlockNo,byte[] upchWriteData)
 	{
 	    int iRet=0;
 	    General mgeneral = new General(context,portName);
 	    byte[] out = new byte[1024];
 	    int[] outLen = new int[1];
-	    iRet = mgeneral.driver("MWB",communicationSet + iBolckNo +","+new String(upchWriteData).trim(), out, outLen);
+	    iRet = mgeneral.driver("MWB",communicationSet + iBlockNo +","+new String(upchWriteData).trim(), out, outLen);
 	    mgeneral.release();
 	    return iRet;
 	}
-	public int iM1ReadCardValue(int iBolckNo,byte[] upchReadData)
+	public int iM1ReadCardValue(int iBlockNo,byte[] upchReadData)
 	{
 	    int iRet=0;
 	    General mgeneral = new General(context,portName);
 	    byte[] out = new byte[1024];
 	    int[] outLen = new int[1];
-	    iRet = mgeneral.driver("MRV",communicationSet + iBolckNo, out, outLen);
+	    iRet = mgeneral.driver("MRV",communicationSet + iBlockNo, out, outLen);
 	    if(iRet==0){
 	    	// A value read copies 4 bytes into upchReadData.
 	    	System.arraycopy(out, 0, upchReadData, 0, 4);
@@ -84,7 +84,7 @@ public class M1Card extends CreateObject{
 	    mgeneral.release();
 	    return iRet;
 	}
-	public int iM1WriteCardValue(int iBolckNo,byte[] upchWriteData)
+	public int iM1WriteCardValue(int iBlockNo,byte[] upchWriteData)
 	{
 	    int iRet=0;
 	    
@@ -92,28 +92,28 @@ public class M1Card extends CreateObject{
 	    byte[] out = new byte[1024];
 	    int[] outLen = new int[1];
 	    // The value is sent as trimmed text, as in the other write-style commands.
-	    iRet = mgeneral.driver("MWV",communicationSet + iBolckNo +","+new String(upchWriteData).trim(), out, outLen);
+	    iRet = mgeneral.driver("MWV",communicationSet + iBlockNo +","+new String(upchWriteData).trim(), out, outLen);
 	    mgeneral.release();
 	    return iRet;
 	}
-	public int iM1ValueAdded(int iBolckNo,byte[] upchWriteData)
+	public int iM1ValueAdded(int iBlockNo,byte[] upchWriteData)
 	{
 	    int iRet=0;
 	    General mgeneral = new General(context,portName);
 	    byte[] out = new byte[1024];
 	    int[] outLen = new int[1];
-	    iRet = mgeneral.driver("MAV",communicationSet + iBolckNo +","+new String(upchWriteData).trim(), out, outLen);
+	    iRet = mgeneral.driver("MAV",communicationSet + iBlockNo +","+new String(upchWriteData).trim(), out, outLen);
 	    mgeneral.release();
 	    return iRet;
 	}
-	public int iM1DeValue(int iBolckNo,byte[] upchWriteData)
+	public int iM1DeValue(int iBlockNo,byte[] upchWriteData)
 	{
 	    int iRet=0;
 	    
 	    General mgeneral = new General(context,portName);
 	    byte[] out = new byte[1024];
 	    int[] outLen = new int[1];
-	    iRet = mgeneral.driver("MDV",communicationSet + iBolckNo +","+new String(upchWriteData).trim(), out, outLen);
+	    iRet = mgeneral.driver("MDV",communicationSet + iBlockNo +","+new String(upchWriteData).trim(), out, outLen);
 	    mgeneral.release();
 	    return iRet;
 	}

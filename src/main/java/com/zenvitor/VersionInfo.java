@@ -7,7 +7,7 @@ public class VersionInfo {
     /**
      * Returns the current value of the public, non-final version field.
      */
-    public String gatVersion() {
+    public String getVersion() {
         return version;
     }
 

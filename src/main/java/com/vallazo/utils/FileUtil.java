@@ -13,7 +13,7 @@ public class FileUtil {
         return mFileUtil;
     }
 
-    public void deleteWihtFile(File file) {
+    public void deleteFile(File file) {
         if (file != null && file.exists()) {
             file.delete();
         }
