@@ -170,8 +170,7 @@ public class AppInterface {
 				ConfParameter.vid = vid;
 				ConfParameter.pid = pid;
 				connectFlag = true;
-				Object obj = "连接设备成功";
-				callback.onSuccess(obj);
+				callback.onSuccess("连接设备成功");
 			} else {
 				DebugTool.stringdebugSaveToFile("连接设备失败", iRet);
 				connectFlag = false;
@@ -534,9 +533,6 @@ public class AppInterface {
 	 */
 	public void getARQCInfo(int readType, String txData, CallBack<String> callback) {
 		DebugTool.stringdebugSaveToFile("开始获取IC卡ARQC", 0);
-		final int readType1 = readType;
-		final String txData1 = txData;
-
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -546,8 +542,8 @@ public class AppInterface {
 					mPbocCard.setComm(ConfParameter.port, ConfParameter.baud, ConfParameter.pid, ConfParameter.vid,
 							ConfParameter.comDevice);
 					String[] AIDListStr = { "", "a000000333010102", "a000000333010106" };
-					byte[] ICFlag = String.valueOf(readType1).getBytes();
-					byte[] TxData = txData1.getBytes();
+					byte[] ICFlag = String.valueOf(readType).getBytes();
+					byte[] TxData = txData.getBytes();
 					byte[] ARQCLen = new byte[5];
 					byte[] ARQC = new byte[1024];
 					byte[] ICType = new byte[3];
@@ -997,9 +993,7 @@ public class AppInterface {
 	private int checkCard(int readType, int checkTime, CallBack callback) {
 		long startT = System.currentTimeMillis();
 		long endT = 0;
-		long difT = 0;
 
-		int slotNum = 0;
 		while (true) {
 			endT = System.currentTimeMillis();
 			// Whole seconds are compared with '>', so with checkTime 10 the timeout fires once

@@ -160,7 +160,7 @@ public class GeneralTool{
 				return(RET_FUNC_ASCDATA_ERR);
 			
 			upchOutStr[j]=(byte)((tmp1)*16+tmp2);
-			upchOutStr[j + 1] = (byte)0x00;
+			upchOutStr[j + 1] = 0x00;
 			j++;
 		}
 		piRetOutStrLen[0]=j;

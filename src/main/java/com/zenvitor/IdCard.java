@@ -50,23 +50,19 @@ public class IdCard extends CreateObject {
 		if (txtLen > IDCtxt.length || photoLen >= IDCPhoto.length
 				|| 14 + txtLen + photoLen > CardInfo.length)
 			return;
-		int ilen = txtLen;
-		IDCtxtLen = ilen;
+		IDCtxtLen = txtLen;
 
-		System.arraycopy(CardInfo, 14, IDCtxt, 0, ilen);
-		ilen = photoLen;
+		System.arraycopy(CardInfo, 14, IDCtxt, 0, txtLen);
 
-		System.arraycopy(CardInfo, 14 + IDCtxtLen, IDCPhoto, 0, ilen);
+		System.arraycopy(CardInfo, 14 + IDCtxtLen, IDCPhoto, 0, photoLen);
 
-		IDCPhoto[ilen] = 0x00;
-		IDCPhotoLen = ilen;
+		IDCPhoto[photoLen] = 0x00;
+		IDCPhotoLen = photoLen;
 	}
 
 	public int readID(byte[] IDInfo, int[] IDInfoLen) {
 		int iRet = 0;
 	   
-		long readTime = 0;
-		long stopRun = 0;
 		long startT = 0;
 		long endT = 0;
 		long diffT = 0;

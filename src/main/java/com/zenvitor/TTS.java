@@ -57,7 +57,7 @@ public class TTS {
 		if( iMode <= 1 && iMode >= 0)
 		return tts.speak(sVoiceStr, iMode, myHashAlarm);
 		else
-		return tts.speak(sVoiceStr, 1, myHashAlarm);
+		return tts.speak(sVoiceStr, TextToSpeech.QUEUE_ADD, myHashAlarm);
 	}
 
 	/**
